@@ -89,11 +89,12 @@ object Host {
     }
 
     /** Hands the purchase that [merchant] launched to the stand-in's activity, and its result back. */
-    fun handOnPurchase(merchant: Activity) {
-        val started = shadowOf(merchant).nextStartedActivityForResult ?: return
+    fun handOnPurchase(merchant: Activity): Intent? {
+        val started = shadowOf(merchant).nextStartedActivityForResult ?: return null
         val purchase = shadowOf(Robolectric.buildActivity(PurchaseActivity::class.java, Intent(started.intent)).setup().get())
         shadowOf(merchant).receiveResult(started.intent, purchase.resultCode, purchase.resultIntent)
         idle()
+        return purchase.resultIntent
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
