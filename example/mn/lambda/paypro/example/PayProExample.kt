@@ -85,7 +85,6 @@ object Host {
             ComponentName(pkg, PayProService::class.java.name),
             service.onBind(null)
         )
-        idle()
     }
 
     /** Hands the purchase that [merchant] launched to the stand-in's activity, and its result back. */
