@@ -5,6 +5,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.os.IBinder
 import android.os.Looper
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
@@ -76,14 +77,16 @@ class MerchantFragment : Fragment() {
 
 /** The host's part: Robolectric is the device's Android, and the stand-in the terminal app on it. */
 object Host {
-    /** Installs the stand-in as the terminal app of [bank]: its service answers the bind intent. */
-    fun installTerminal(bank: String?) {
+    /** Installs the terminal app of [bank]: its [service], the stand-in's by default, answers the bind intent. */
+    fun installTerminal(
+        bank: String?,
+        service: IBinder = Robolectric.buildService(PayProService::class.java).create().get().onBind(null)
+    ) {
         val pkg = "com.lambda.paypro" + (bank?.let { ".$it" } ?: "")
-        val service = Robolectric.buildService(PayProService::class.java).create().get()
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
             Intent("android.intent.action.PAYPRO.SERVICE").setPackage(pkg),
             ComponentName(pkg, PayProService::class.java.name),
-            service.onBind(null)
+            service
         )
     }
 

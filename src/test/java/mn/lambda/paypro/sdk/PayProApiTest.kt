@@ -1,9 +1,7 @@
 package mn.lambda.paypro.sdk
 
 import android.app.Activity
-import android.content.ComponentName
 import android.content.Context
-import android.content.Intent
 import android.os.Bundle
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
@@ -81,8 +79,7 @@ class PayProApiTest {
                 override fun run(timeout: Int, action: String?, payload: String?, listener: IPayProListener) =
                     listener.onResult(true, "no result", result)
             }
-            val intent = Intent("android.intent.action.PAYPRO.SERVICE").setPackage("com.lambda.paypro")
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, "S"), service)
+            Host.installTerminal(null, service)
             PayProApi().getDeviceInfo(app) {
                 errors += "${shadowOf(app).boundServiceConnections.size} ${(it as PayProResponse.Error).message}"
             }
