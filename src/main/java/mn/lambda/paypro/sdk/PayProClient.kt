@@ -7,7 +7,8 @@ import android.content.ServiceConnection
 import android.os.IBinder
 import android.os.RemoteException
 import android.util.Log
-import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import com.google.gson.ToNumberPolicy
 import com.lambda.paypro.IPayProListener
 import com.lambda.paypro.IPayProService
 import java.lang.reflect.Type
@@ -39,6 +40,11 @@ class PayProClient<T>(
         intent.setPackage("com.lambda.paypro$postfix")
         val bindResult = context.bindService(intent, mConnection, Context.BIND_AUTO_CREATE)
         Log.d("PayPro-SDK", "bind service--------------$bindResult")
+        if (!bindResult) {
+            // The terminal app is missing or may not be bound: release the connection and report it.
+            unbindPayProService()
+            callback(PayProResponse.Error("Системийн алдаа"))
+        }
     }
 
     private val mPaymentListener =
@@ -85,6 +91,7 @@ class PayProClient<T>(
                 // cardUID and deviceInfo.
                 mService?.run(timeout, action, payload, mPaymentListener)
             } catch (e: RemoteException) {
+                unbindPayProService()
                 callback(
                     PayProResponse.Error(e.message ?: "Системийн алдаа")
                 )
@@ -101,19 +108,23 @@ class PayProClient<T>(
         override fun onBindingDied(name: ComponentName?) {
             super.onBindingDied(name)
             Log.d("PayPro-SDK", "on binding died, $name")
+            unbindPayProService()
+            callback(PayProResponse.Error("Системийн алдаа"))
         }
 
         override fun onNullBinding(name: ComponentName?) {
             super.onNullBinding(name)
             Log.d("PayPro-SDK", "on null binding, $name")
+            unbindPayProService()
+            callback(PayProResponse.Error("Системийн алдаа"))
         }
     }
 
     // Тухайн төрлөөр нь тайлна
     private fun interceptResponse(result: String, responseClass: Type): T {
-        // Parses into a generic tree of maps, lists and Doubles, re-serializes it, then binds to
-        // responseClass. Malformed JSON throws here and becomes Error in onResult.
-        val gsonConverter = Gson()
+        // Parses into a generic tree of maps, lists and numbers kept as written, re-serializes it,
+        // then binds to responseClass. Malformed JSON throws here and becomes Error in onResult.
+        val gsonConverter = GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LAZILY_PARSED_NUMBER).create()
         val obj = gsonConverter.fromJson(result, Any::class.java)
         val intercepted = gsonConverter.toJson(obj)
         return gsonConverter.fromJson(intercepted, responseClass)

@@ -2,6 +2,7 @@ package mn.lambda.paypro.sdk
 
 import android.app.Activity
 import android.content.Context
+import android.content.ServiceConnection
 import android.os.Bundle
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
@@ -44,6 +45,8 @@ class PayProApiTest {
     fun readCardUID() {
         val card = (answer<NFCCard> { api, cb -> api.readCardUID(app, 5, cb) } as PayProResponse.Success).data
         assertEquals("04A1B2C3 77705923", "${card.uid} ${card.uidDec}")
+        Terminal.cardUid = "88A1B2C3D4E5F7"
+        assertEquals(0x88A1B2C3D4E5F7, (answer<NFCCard> { api, cb -> api.readCardUID(app, 5, cb) } as PayProResponse.Success).data.uidDec)
         Terminal.cardUid = null
         val error = answer<NFCCard> { api, cb -> api.readCardUID(app, 5, cb) } as PayProResponse.Error
         assertEquals("No card held to the reader in 5 s", error.message)
@@ -87,6 +90,26 @@ class PayProApiTest {
         }
         assertEquals("0 no result", errors[0])
         assertTrue(errors[1], errors[1].startsWith("0 java.lang.IllegalStateException: Expected BEGIN_OBJECT"))
+    }
+
+    @Test
+    fun clientReportsATerminalItCannotReachAfterUnbinding() {
+        val errors = mutableListOf<String>()
+        val report: (PayProResponse<Empty>) -> Unit = {
+            errors += "${shadowOf(app).boundServiceConnections.size} ${(it as PayProResponse.Error).message}"
+        }
+        Host.installTerminal(null, object : IPayProService.Stub() {
+            override fun run(timeout: Int, action: String?, payload: String?, listener: IPayProListener) {}
+        })
+        for (end in listOf<(ServiceConnection) -> Unit>({ it.onNullBinding(null) }, { it.onBindingDied(null) })) {
+            PayProApi().print(app, "x", report)
+            Host.idle()
+            end(shadowOf(app).boundServiceConnections.single())
+        }
+        shadowOf(app).declareActionUnbindable("android.intent.action.PAYPRO.SERVICE")
+        PayProApi().print(app, "x", report)
+        assertEquals(List(3) { "0 Системийн алдаа" }, errors)
+        assertEquals(3, shadowOf(app).unboundServiceConnections.size)
     }
 
     class PayFragment(private val api: PayProApi, private val amount: Double, private val bundle: Bundle?) : Fragment() {
